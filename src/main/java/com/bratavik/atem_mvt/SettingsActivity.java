@@ -21,44 +21,44 @@ public class SettingsActivity extends l {
 
     public void closeSettings(View v) {
         // Closing without applying clears the flag that applySettings sets.
-        app.settingsApplied = false;
+        app.settingsChanged = false;
         finish();
     }
 
     public void applySettings(View v) {
         // Position 0 means on and any other position means off, which matches how onCreate selects
-        // 0 or 1 from each toggle.
+        // 0 or 1 from each setting.
         if (spinnerFlagD.getSelectedItemPosition() == 0) {
-            app.toggles.toggle10 = true;
-        } else app.toggles.toggle10 = false;
+            app.settings.transitionOnPreviewTap = true;
+        } else app.settings.transitionOnPreviewTap = false;
 
         if (spinnerFlagE.getSelectedItemPosition() == 0) {
-            app.toggles.toggle11 = true;
-        } else app.toggles.toggle11 = false;
+            app.settings.singleTapCut = true;
+        } else app.settings.singleTapCut = false;
 
         if (spinnerFlagF.getSelectedItemPosition() == 0) {
-            app.toggles.toggle12 = true;
-        } else app.toggles.toggle12 = false;
+            app.settings.doubleTapCut = true;
+        } else app.settings.doubleTapCut = false;
 
         if (spinnerFlagG.getSelectedItemPosition() == 0) {
-            app.toggles.toggle13 = true;
-        } else app.toggles.toggle13 = false;
+            app.settings.singleTapProgram = true;
+        } else app.settings.singleTapProgram = false;
 
         if (spinnerFlagH.getSelectedItemPosition() == 0) {
-            app.toggles.toggle14 = true;
-        } else app.toggles.toggle14 = false;
+            app.settings.doubleTapProgram = true;
+        } else app.settings.doubleTapProgram = false;
 
-        app.settingsApplied = true;
+        app.settingsChanged = true;
 
-        // If no mode button is checked, newMode is left unchanged.
-        if (radioMode0.isChecked()) app.newMode = 0;
-        else if (radioMode1.isChecked()) app.newMode = 1;
-        else if (radioMode2.isChecked()) app.newMode = 2;
-        else if (radioMode3.isChecked()) app.newMode = 3;
+        // If no mode button is checked, multiviewLayout is left unchanged.
+        if (radioMode0.isChecked()) app.multiviewLayout = 0;
+        else if (radioMode1.isChecked()) app.multiviewLayout = 1;
+        else if (radioMode2.isChecked()) app.multiviewLayout = 2;
+        else if (radioMode3.isChecked()) app.multiviewLayout = 3;
 
         // The raw spinner position is stored, and onCreate restores it with
-        // setSelection(app.value).
-        app.value = spinnerValue.getSelectedItemPosition();
+        // setSelection(app.multiviewerIndex).
+        app.multiviewerIndex = spinnerValue.getSelectedItemPosition();
 
         // Map each slot's selected spinner position back to its index
         int i;
@@ -66,23 +66,23 @@ public class SettingsActivity extends l {
         // value, the highest index wins. If a spinner's position matches none of the first 50
         // entries, that slot keeps its previous index. positions must have at least 50 entries.
         for (i=0; i<50; i++) {
-            if (app.positions[i] == spinnerSlot1.getSelectedItemPosition()) app.slot1Index = i;
-            if (app.positions[i] == spinnerSlot2.getSelectedItemPosition()) app.slot2Index = i;
-            if (app.positions[i] == spinnerSlot3.getSelectedItemPosition()) app.slot3Index = i;
-            if (app.positions[i] == spinnerSlot4.getSelectedItemPosition()) app.slot4Index = i;
-            if (app.positions[i] == spinnerSlot5.getSelectedItemPosition()) app.slot5Index = i;
-            if (app.positions[i] == spinnerSlot6.getSelectedItemPosition()) app.slot6Index = i;
-            if (app.positions[i] == spinnerSlot7.getSelectedItemPosition()) app.slot7Index = i;
-            if (app.positions[i] == spinnerSlot8.getSelectedItemPosition()) app.slot8Index = i;
+            if (app.positions[i] == spinnerSlot1.getSelectedItemPosition()) app.window2Input = i;
+            if (app.positions[i] == spinnerSlot2.getSelectedItemPosition()) app.window3Input = i;
+            if (app.positions[i] == spinnerSlot3.getSelectedItemPosition()) app.window4Input = i;
+            if (app.positions[i] == spinnerSlot4.getSelectedItemPosition()) app.window5Input = i;
+            if (app.positions[i] == spinnerSlot5.getSelectedItemPosition()) app.window6Input = i;
+            if (app.positions[i] == spinnerSlot6.getSelectedItemPosition()) app.window7Input = i;
+            if (app.positions[i] == spinnerSlot7.getSelectedItemPosition()) app.window8Input = i;
+            if (app.positions[i] == spinnerSlot8.getSelectedItemPosition()) app.window9Input = i;
         }
 
         // These checks are independent, so if several buttons are checked the last one wins. If
-        // none is checked, newOption keeps its old value. rb1 to rb5 map to 0 to 4.
-        if ( ((RadioButton)findViewById(R.id.rb1)).isChecked() ) app.newOption = 0;
-        if ( ((RadioButton)findViewById(R.id.rb2)).isChecked() ) app.newOption = 1;
-        if ( ((RadioButton)findViewById(R.id.rb3)).isChecked() ) app.newOption = 2;
-        if ( ((RadioButton)findViewById(R.id.rb4)).isChecked() ) app.newOption = 3;
-        if ( ((RadioButton)findViewById(R.id.rb5)).isChecked() ) app.newOption = 4;
+        // none is checked, transitionStyle keeps its old value. rb1 to rb5 map to 0 to 4.
+        if ( ((RadioButton)findViewById(R.id.rb1)).isChecked() ) app.transitionStyle = 0;
+        if ( ((RadioButton)findViewById(R.id.rb2)).isChecked() ) app.transitionStyle = 1;
+        if ( ((RadioButton)findViewById(R.id.rb3)).isChecked() ) app.transitionStyle = 2;
+        if ( ((RadioButton)findViewById(R.id.rb4)).isChecked() ) app.transitionStyle = 3;
+        if ( ((RadioButton)findViewById(R.id.rb5)).isChecked() ) app.transitionStyle = 4;
 
         finish();
     }
@@ -91,45 +91,45 @@ public class SettingsActivity extends l {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (atemMVT) getApplication();
-        // A mode of -1 shows a message and closes the screen. finish() does not return from
-        // onCreate, so the layout and spinners below are still set up.
-        if (app.state.mode==-1) {
-            app.messages.show(1, getString(R.string.tm_3));
+        // A layoutIndex of -1 (not connected) shows a message and closes the screen. finish() does
+        // not return from onCreate, so the layout and spinners below are still set up.
+        if (app.atem.layoutIndex==-1) {
+            app.notifier.show(1, getString(R.string.tm_3));
             finish();
         }
         setContentView(R.layout.activity_settings);
 
         spinnerFlagD = findViewById(R.id.spinner10);
-        if (app.toggles.isToggle10()) spinnerFlagD.setSelection(0);
+        if (app.settings.transitionOnPreviewTap) spinnerFlagD.setSelection(0);
         else spinnerFlagD.setSelection(1);
 
         spinnerFlagE = findViewById(R.id.spinner11);
-        if (app.toggles.isToggle11()) spinnerFlagE.setSelection(0);
+        if (app.settings.singleTapCut) spinnerFlagE.setSelection(0);
         else spinnerFlagE.setSelection(1);
 
         spinnerFlagF = findViewById(R.id.spinner12);
-        if (app.toggles.toggle12) spinnerFlagF.setSelection(0);
+        if (app.settings.doubleTapCut) spinnerFlagF.setSelection(0);
         else spinnerFlagF.setSelection(1);
 
         spinnerFlagG = findViewById(R.id.spinner13);
-        if (app.toggles.toggle13) spinnerFlagG.setSelection(0);
+        if (app.settings.singleTapProgram) spinnerFlagG.setSelection(0);
         else spinnerFlagG.setSelection(1);
 
         spinnerFlagH = findViewById(R.id.spinner14);
-        if (app.toggles.toggle14) spinnerFlagH.setSelection(0);
+        if (app.settings.doubleTapProgram) spinnerFlagH.setSelection(0);
         else spinnerFlagH.setSelection(1);
 
         // rb6 to rb9 stand for modes 0 to 3, the same mapping applySettings uses through
         // radioMode0 to radioMode3.
-        if (app.state.mode==0) ((RadioButton)findViewById(R.id.rb6)).setChecked(true);
-        else if (app.state.mode==1) ((RadioButton)findViewById(R.id.rb7)).setChecked(true);
-        else if (app.state.mode==2) ((RadioButton)findViewById(R.id.rb8)).setChecked(true);
-        else if (app.state.mode==3) ((RadioButton)findViewById(R.id.rb9)).setChecked(true);
+        if (app.atem.layoutIndex==0) ((RadioButton)findViewById(R.id.rb6)).setChecked(true);
+        else if (app.atem.layoutIndex==1) ((RadioButton)findViewById(R.id.rb7)).setChecked(true);
+        else if (app.atem.layoutIndex==2) ((RadioButton)findViewById(R.id.rb8)).setChecked(true);
+        else if (app.atem.layoutIndex==3) ((RadioButton)findViewById(R.id.rb9)).setChecked(true);
 
         spinnerValue = findViewById(R.id.spinner9);
-        spinnerValue.setSelection(app.value);
+        spinnerValue.setSelection(app.multiviewerIndex);
 
-        List<String> labels = app.state.getLabels();
+        List<String> labels = app.atem.getLabels();
 
         // All eight slot spinners share one adapter, so the order of labels defines every slot's
         // positions.
@@ -139,46 +139,46 @@ public class SettingsActivity extends l {
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerSlot1 = findViewById(R.id.spinner1);
         spinnerSlot1.setAdapter(dataAdapter);
-        // Spinner k shows entry slots[k+1], so slot1 through slot8 read slots[2] through slots[9].
-        // Each slots value indexes positions and must lie within it. applySettings reverses this
-        // lookup.
-        spinnerSlot1.setSelection(app.positions[app.state.slots[2]]);
+        // Spinner k shows windowSources[k+1], so slot1 through slot8 read windows 2 through 9.
+        // Each windowSources value indexes positions and must lie within it. applySettings
+        // reverses this lookup.
+        spinnerSlot1.setSelection(app.positions[app.atem.windowSources[2]]);
 
         spinnerSlot2 = findViewById(R.id.spinner2);
         spinnerSlot2.setAdapter(dataAdapter);
-        spinnerSlot2.setSelection(app.positions[app.state.slots[3]]);
+        spinnerSlot2.setSelection(app.positions[app.atem.windowSources[3]]);
 
         spinnerSlot3 = findViewById(R.id.spinner3);
         spinnerSlot3.setAdapter(dataAdapter);
-        spinnerSlot3.setSelection(app.positions[app.state.slots[4]]);
+        spinnerSlot3.setSelection(app.positions[app.atem.windowSources[4]]);
 
         spinnerSlot4 = findViewById(R.id.spinner4);
         spinnerSlot4.setAdapter(dataAdapter);
-        spinnerSlot4.setSelection(app.positions[app.state.slots[5]]);
+        spinnerSlot4.setSelection(app.positions[app.atem.windowSources[5]]);
 
         spinnerSlot5 = findViewById(R.id.spinner5);
         spinnerSlot5.setAdapter(dataAdapter);
-        spinnerSlot5.setSelection(app.positions[app.state.slots[6]]);
+        spinnerSlot5.setSelection(app.positions[app.atem.windowSources[6]]);
 
         spinnerSlot6 = findViewById(R.id.spinner6);
         spinnerSlot6.setAdapter(dataAdapter);
-        spinnerSlot6.setSelection(app.positions[app.state.slots[7]]);
+        spinnerSlot6.setSelection(app.positions[app.atem.windowSources[7]]);
 
         spinnerSlot7 = findViewById(R.id.spinner7);
         spinnerSlot7.setAdapter(dataAdapter);
-        spinnerSlot7.setSelection(app.positions[app.state.slots[8]]);
+        spinnerSlot7.setSelection(app.positions[app.atem.windowSources[8]]);
 
         spinnerSlot8 = findViewById(R.id.spinner8);
         spinnerSlot8.setAdapter(dataAdapter);
-        spinnerSlot8.setSelection(app.positions[app.state.slots[9]]);
+        spinnerSlot8.setSelection(app.positions[app.atem.windowSources[9]]);
 
-        // The current option is read from state.option, but applySettings writes newOption, so a
-        // reopened screen shows state, not the pending choice.
-        if ( app.state.option == 0 ) ((RadioButton)findViewById(R.id.rb1)).setChecked(true);
-        else if ( app.state.option == 1 ) ((RadioButton)findViewById(R.id.rb2)).setChecked(true);
-        else if ( app.state.option == 2 ) ((RadioButton)findViewById(R.id.rb3)).setChecked(true);
-        else if ( app.state.option == 4 ) ((RadioButton)findViewById(R.id.rb5)).setChecked(true);
-        else if ( app.state.option == 3 ) ((RadioButton)findViewById(R.id.rb4)).setChecked(true);
+        // The current option is read from atem.transitionStyle, but applySettings writes
+        // app.transitionStyle, so a reopened screen shows state, not the pending choice.
+        if ( app.atem.transitionStyle == 0 ) ((RadioButton)findViewById(R.id.rb1)).setChecked(true);
+        else if ( app.atem.transitionStyle == 1 ) ((RadioButton)findViewById(R.id.rb2)).setChecked(true);
+        else if ( app.atem.transitionStyle == 2 ) ((RadioButton)findViewById(R.id.rb3)).setChecked(true);
+        else if ( app.atem.transitionStyle == 4 ) ((RadioButton)findViewById(R.id.rb5)).setChecked(true);
+        else if ( app.atem.transitionStyle == 3 ) ((RadioButton)findViewById(R.id.rb4)).setChecked(true);
 
         radioMode0 = findViewById(R.id.rb6);
         radioMode1 = findViewById(R.id.rb7);
