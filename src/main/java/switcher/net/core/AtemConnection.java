@@ -63,7 +63,7 @@ public class AtemConnection {
             hello[0] = 0x10;
             hello[1] = 20;
             hello[12] = 1;
-            socket.send(new DatagramPacket(hello, 20, address, port));
+            send(hello);
         } catch (IOException e) {
             e.printStackTrace();
         }
