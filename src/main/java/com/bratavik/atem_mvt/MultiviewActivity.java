@@ -423,7 +423,7 @@ public class MultiviewActivity extends l implements Runnable {
         // Clearing this ends the receive loop, and that thread then closes the socket.
         running = false;
 
-        handler.removeCallbacksAndMessages(this);
+        handler.removeCallbacksAndMessages(null);
 
         // The remaining action count is persisted so it carries over into the next onCreate.
         app.settings.remainingActions = retries;
@@ -837,9 +837,7 @@ public class MultiviewActivity extends l implements Runnable {
                 retries--;
             }
 
-        }
-
-        if (mode == 4) {
+        } else if (mode == 4) {
             if (retries == 0) {
                 checkTimeout();
             } else {

@@ -150,6 +150,12 @@ public class MultiviewTest {
         assertEquals(9, multiview.retries);
         tap(R.id.l1, 2);
         waitFor(() -> switcher.program[0] == 1 && app.atem.windowLabel(0).equals("Camera 2"));
+        // Leaving after the auto transition ends the receive loop without one more action.
+        Thread loop = Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().equals(MultiviewActivity.class.getName()))).findFirst().get();
+        leaveMultiview();
+        loop.join(5000);
+        assertEquals(8, multiview.retries);
     }
 
     @Test
