@@ -59,6 +59,11 @@ public class MultiviewActivity extends l implements Runnable {
                 return;
             }
 
+            // Queued messages of the same what are dropped before the refresh, which reads the
+            // state as it is now; one sent while it runs still comes through. Threads started by a
+            // tap send their mode as what, so their messages drop no refresh of the receive loop.
+            removeMessages(msg.what);
+
             if (msg.arg1 == -1) {
                 activity.showBlockDialog();
             }
@@ -72,10 +77,6 @@ public class MultiviewActivity extends l implements Runnable {
                     refreshViews(activity);
                 }
             }
-
-            // Every message here comes from obtainMessage() with what 0, so this drops every other
-            // queued message and collapses bursts into a single refresh.
-            removeMessages(msg.what);
         }
     }
 
@@ -458,7 +459,7 @@ public class MultiviewActivity extends l implements Runnable {
 
         // arg1 carries the mode this thread started with, so the handler knows which kind of
         // thread finished. arg2 stays 0 from obtainMessage.
-        final Message msg = handler.obtainMessage();
+        final Message msg = handler.obtainMessage(mode);
         msg.arg1 = mode;
 
         if (mode == 0) {

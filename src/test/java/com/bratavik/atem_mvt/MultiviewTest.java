@@ -41,6 +41,7 @@ import switcher.net.core.AtemConnection;
 public class MultiviewTest {
 
     SwitcherStandIn switcher;
+    Thread switcherThread;
     atemMVT app;
     ActivityController<MultiviewActivity> controller;
     MultiviewActivity multiview;
@@ -48,14 +49,21 @@ public class MultiviewTest {
     @Before
     public void startSwitcher() throws Exception {
         switcher = new SwitcherStandIn(9910);
-        new Thread(switcher).start();
+        switcherThread = new Thread(switcher);
+        switcherThread.start();
         app = (atemMVT) RuntimeEnvironment.getApplication();
     }
 
     @After
     public void leave() throws Exception {
         leaveMultiview();
+        stopSwitcher();
+    }
+
+    /** The port is free again only once the stand-in's thread has left its receive. */
+    void stopSwitcher() throws InterruptedException {
         switcher.socket.close();
+        switcherThread.join();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -144,12 +152,11 @@ public class MultiviewTest {
         connect();
         tap(R.id.l2, 1);
         tap(R.id.l1, 1);
-        // A transition's own message may drop the queued refresh, so the mirrored state is read.
-        waitFor(() -> switcher.program[0] == 2 && app.atem.windowLabel(1).equals("Camera 2"));
+        waitFor(() -> switcher.program[0] == 2 && label(R.id.prg).equals("CAMERA 2"));
         assertEquals(1, switcher.preview[0]);
         assertEquals(9, multiview.retries);
         tap(R.id.l1, 2);
-        waitFor(() -> switcher.program[0] == 1 && app.atem.windowLabel(0).equals("Camera 2"));
+        waitFor(() -> switcher.program[0] == 1 && label(R.id.prv).equals("CAMERA 2"));
         // Leaving after the auto transition ends the receive loop without one more action.
         Thread loop = Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
                 .anyMatch(f -> f.getClassName().equals(MultiviewActivity.class.getName()))).findFirst().get();
@@ -163,7 +170,7 @@ public class MultiviewTest {
         app.settings.remainingActions = 1;
         connect();
         tap(R.id.l5, 1);
-        waitFor(() -> switcher.preview[0] == 3);
+        waitFor(() -> switcher.preview[0] == 3 && label(R.id.prv).equals("CAMERA 3"));
         tap(R.id.l6, 1);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(app.settings.blockStartTime > 0);
@@ -228,16 +235,15 @@ public class MultiviewTest {
         assertFalse(app.settingsChanged);
         tap(R.id.l1, 1);
         tap(R.id.l2, 1);
-        waitFor(() -> switcher.program[0] == 2 && app.atem.windowLabel(1).equals("Camera 2"));
+        waitFor(() -> switcher.program[0] == 2 && label(R.id.prg).equals("CAMERA 2"));
         assertEquals(9, multiview.retries);
     }
 
     @Test
     public void droppedSessionIsOpenedAgain() throws Exception {
         connect();
-        switcher.socket.close();
-        switcher = new SwitcherStandIn(9910);
-        new Thread(switcher).start();
+        stopSwitcher();
+        startSwitcher();
         tap(R.id.l5, 1);
         waitFor(() -> switcher.sessions.size() == 1 && app.atem.initialized);
         tap(R.id.l5, 1);
