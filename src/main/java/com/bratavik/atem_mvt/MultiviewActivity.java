@@ -1,7 +1,6 @@
 package com.bratavik.atem_mvt;
 
-import a.a.k.l;
-
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +27,7 @@ import java.net.DatagramPacket;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-public class MultiviewActivity extends l implements Runnable {
+public class MultiviewActivity extends Activity implements Runnable {
 
     public atemMVT app;
     public boolean running = true;
@@ -162,11 +161,11 @@ public class MultiviewActivity extends l implements Runnable {
         if (index == 9) p = findViewById(R.id.p8);
 
         if (result == 1) {
-            p.setBackground(a.g.e.a_2.b(getBaseContext(), R.drawable.bordervermelhoshape));
+            p.setBackground(getBaseContext().getDrawable(R.drawable.bordervermelhoshape));
         } else if (result == 2) {
-            p.setBackground(a.g.e.a_2.b(getBaseContext(), R.drawable.borderverdeshape));
+            p.setBackground(getBaseContext().getDrawable(R.drawable.borderverdeshape));
         } else if (result == 0) {
-            p.setBackground(a.g.e.a_2.b(getBaseContext(), R.color.cinzacl));
+            p.setBackground(getBaseContext().getDrawable(R.color.cinzacl));
         }
     }
 

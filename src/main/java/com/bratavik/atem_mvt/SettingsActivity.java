@@ -1,7 +1,6 @@
 package com.bratavik.atem_mvt;
 
-import a.a.k.l;
-
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -12,7 +11,7 @@ import com.bratavik.atem_mvt.demo.R;
 
 import java.util.List;
 
-public class SettingsActivity extends l {
+public class SettingsActivity extends Activity {
     public atemMVT app;
     public Spinner spinnerSlot1, spinnerSlot2, spinnerSlot3, spinnerSlot4, spinnerSlot5, spinnerSlot6, spinnerSlot7, spinnerSlot8;
     public Spinner spinnerFlagD, spinnerFlagE, spinnerFlagF, spinnerFlagG, spinnerFlagH;

@@ -1,7 +1,6 @@
 package com.bratavik.atem_mvt;
 
-import a.a.k.l;
-
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -10,7 +9,7 @@ import android.widget.EditText;
 import com.bratavik.atem_mvt.demo.R;
 
 /** Start screen: the switcher's address, then the multiview or the settings. */
-public class StartActivity extends l {
+public class StartActivity extends Activity {
     public atemMVT app;
     public EditText addressField;
 
