@@ -512,8 +512,8 @@ public class MultiviewActivity extends Activity implements Runnable {
                                 case "_ver":
 
                                     // For example, payload bytes {0, 2, 0, 30} give "2.30".
-                                    String version = (int)curCmd[1] + "." +
-                                            (int)curCmd[3];
+                                    String version = curCmd[1] + "." +
+                                            curCmd[3];
 
                                     Log.i("atemCom", "Versão do Firmware: " + version);
 
