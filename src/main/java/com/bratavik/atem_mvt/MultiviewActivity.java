@@ -672,8 +672,7 @@ public class MultiviewActivity extends Activity implements Runnable {
                                 try {
                                     Arrays.fill(app.atem.sendBuffer, (byte) 0);
                                     // The request is 12 bytes: flag 0x40 with length 12 in bytes
-                                    // 0-1, the session id in bytes 2-3, and i - 1 in bytes 6-7. It
-                                    // goes to port 9910, not to atem.port.
+                                    // 0-1, the session id in bytes 2-3, and i - 1 in bytes 6-7.
                                     app.atem.sendBuffer[0] = (byte) ((app.atem.highByte(0x0C) & 0x07) | 0x40);
                                     app.atem.sendBuffer[1] = (byte) 0x0C;
                                     app.atem.sendBuffer[2] = app.atem.highByte(app.atem.sessionId);
@@ -681,7 +680,7 @@ public class MultiviewActivity extends Activity implements Runnable {
                                     app.atem.sendBuffer[6] = app.atem.highByte(i - 1);
                                     app.atem.sendBuffer[7] = (byte) ((i - 1) & 0xff);
                                     app.atem.sendBuffer[8] = (byte) 0x01;
-                                    app.atem.packet = new DatagramPacket(app.atem.sendBuffer, 12, app.atem.address, 9910);
+                                    app.atem.packet = new DatagramPacket(app.atem.sendBuffer, 12, app.atem.address, app.atem.port);
                                     app.atem.socket.send(app.atem.packet);
                                 } catch (IOException e) {
                                     e.printStackTrace();
