@@ -147,7 +147,7 @@ public class MultiviewActivity extends Activity implements Runnable {
     }
 
     /** Configura o indicador visual conforme o estado do slot. */
-    public final void setSlotState(int index, int result) {
+    public final void setSlotState(int index, int state) {
         LinearLayout p = findViewById(R.id.pprv);
         if (index == 0) p = findViewById(R.id.pprv);
         if (index == 1) p = findViewById(R.id.pprg);
@@ -160,11 +160,11 @@ public class MultiviewActivity extends Activity implements Runnable {
         if (index == 8) p = findViewById(R.id.p7);
         if (index == 9) p = findViewById(R.id.p8);
 
-        if (result == 1) {
+        if (state == 1) {
             p.setBackground(getBaseContext().getDrawable(R.drawable.bordervermelhoshape));
-        } else if (result == 2) {
+        } else if (state == 2) {
             p.setBackground(getBaseContext().getDrawable(R.drawable.borderverdeshape));
-        } else if (result == 0) {
+        } else if (state == 0) {
             p.setBackground(getBaseContext().getDrawable(R.color.cinzacl));
         }
     }
@@ -607,12 +607,12 @@ public class MultiviewActivity extends Activity implements Runnable {
 
                                 case "MvIn":
                                     if (curCmd[0] == app.atem.app.multiviewerIndex) {
-                                        int nop = app.atem.sourceIndex((curCmd[2] & 0xFF) << 8 | ((curCmd[3]) & 0xFF));
+                                        int source = app.atem.sourceIndex((curCmd[2] & 0xFF) << 8 | ((curCmd[3]) & 0xFF));
                                         // Window numbers 0 to 10 are accepted only if
                                         // windowSources is long enough to hold them.
                                         if (curCmd[1] >= 0 && curCmd[1] <= 10
                                                 && curCmd[1] < app.atem.windowSources.length) {
-                                            app.atem.windowSources[curCmd[1]] = nop;
+                                            app.atem.windowSources[curCmd[1]] = source;
                                         }
                                     }
                                     break;
