@@ -14,8 +14,8 @@ import java.util.List;
 public class SettingsActivity extends Activity {
     public atemMVT app;
     public Spinner spinnerSlot1, spinnerSlot2, spinnerSlot3, spinnerSlot4, spinnerSlot5, spinnerSlot6, spinnerSlot7, spinnerSlot8;
-    public Spinner spinnerFlagD, spinnerFlagE, spinnerFlagF, spinnerFlagG, spinnerFlagH;
-    public Spinner spinnerValue;
+    public Spinner spinnerTransitionOnPreviewTap, spinnerSingleTapCut, spinnerDoubleTapCut, spinnerSingleTapProgram, spinnerDoubleTapProgram;
+    public Spinner spinnerMultiviewer;
     public RadioButton radioMode0, radioMode1, radioMode2, radioMode3;
 
     public void closeSettings(View v) {
@@ -27,23 +27,23 @@ public class SettingsActivity extends Activity {
     public void applySettings(View v) {
         // Position 0 means on and any other position means off, which matches how onCreate selects
         // 0 or 1 from each setting.
-        if (spinnerFlagD.getSelectedItemPosition() == 0) {
+        if (spinnerTransitionOnPreviewTap.getSelectedItemPosition() == 0) {
             app.settings.transitionOnPreviewTap = true;
         } else app.settings.transitionOnPreviewTap = false;
 
-        if (spinnerFlagE.getSelectedItemPosition() == 0) {
+        if (spinnerSingleTapCut.getSelectedItemPosition() == 0) {
             app.settings.singleTapCut = true;
         } else app.settings.singleTapCut = false;
 
-        if (spinnerFlagF.getSelectedItemPosition() == 0) {
+        if (spinnerDoubleTapCut.getSelectedItemPosition() == 0) {
             app.settings.doubleTapCut = true;
         } else app.settings.doubleTapCut = false;
 
-        if (spinnerFlagG.getSelectedItemPosition() == 0) {
+        if (spinnerSingleTapProgram.getSelectedItemPosition() == 0) {
             app.settings.singleTapProgram = true;
         } else app.settings.singleTapProgram = false;
 
-        if (spinnerFlagH.getSelectedItemPosition() == 0) {
+        if (spinnerDoubleTapProgram.getSelectedItemPosition() == 0) {
             app.settings.doubleTapProgram = true;
         } else app.settings.doubleTapProgram = false;
 
@@ -57,7 +57,7 @@ public class SettingsActivity extends Activity {
 
         // The raw spinner position is stored, and onCreate restores it with
         // setSelection(app.multiviewerIndex).
-        app.multiviewerIndex = spinnerValue.getSelectedItemPosition();
+        app.multiviewerIndex = spinnerMultiviewer.getSelectedItemPosition();
 
         // Map each slot's selected spinner position back to its index
         int i;
@@ -98,25 +98,25 @@ public class SettingsActivity extends Activity {
         }
         setContentView(R.layout.activity_settings);
 
-        spinnerFlagD = findViewById(R.id.spinner10);
-        if (app.settings.transitionOnPreviewTap) spinnerFlagD.setSelection(0);
-        else spinnerFlagD.setSelection(1);
+        spinnerTransitionOnPreviewTap = findViewById(R.id.spinner10);
+        if (app.settings.transitionOnPreviewTap) spinnerTransitionOnPreviewTap.setSelection(0);
+        else spinnerTransitionOnPreviewTap.setSelection(1);
 
-        spinnerFlagE = findViewById(R.id.spinner11);
-        if (app.settings.singleTapCut) spinnerFlagE.setSelection(0);
-        else spinnerFlagE.setSelection(1);
+        spinnerSingleTapCut = findViewById(R.id.spinner11);
+        if (app.settings.singleTapCut) spinnerSingleTapCut.setSelection(0);
+        else spinnerSingleTapCut.setSelection(1);
 
-        spinnerFlagF = findViewById(R.id.spinner12);
-        if (app.settings.doubleTapCut) spinnerFlagF.setSelection(0);
-        else spinnerFlagF.setSelection(1);
+        spinnerDoubleTapCut = findViewById(R.id.spinner12);
+        if (app.settings.doubleTapCut) spinnerDoubleTapCut.setSelection(0);
+        else spinnerDoubleTapCut.setSelection(1);
 
-        spinnerFlagG = findViewById(R.id.spinner13);
-        if (app.settings.singleTapProgram) spinnerFlagG.setSelection(0);
-        else spinnerFlagG.setSelection(1);
+        spinnerSingleTapProgram = findViewById(R.id.spinner13);
+        if (app.settings.singleTapProgram) spinnerSingleTapProgram.setSelection(0);
+        else spinnerSingleTapProgram.setSelection(1);
 
-        spinnerFlagH = findViewById(R.id.spinner14);
-        if (app.settings.doubleTapProgram) spinnerFlagH.setSelection(0);
-        else spinnerFlagH.setSelection(1);
+        spinnerDoubleTapProgram = findViewById(R.id.spinner14);
+        if (app.settings.doubleTapProgram) spinnerDoubleTapProgram.setSelection(0);
+        else spinnerDoubleTapProgram.setSelection(1);
 
         // rb6 to rb9 stand for modes 0 to 3, the same mapping applySettings uses through
         // radioMode0 to radioMode3.
@@ -125,8 +125,8 @@ public class SettingsActivity extends Activity {
         else if (app.atem.layoutIndex==2) ((RadioButton)findViewById(R.id.rb8)).setChecked(true);
         else if (app.atem.layoutIndex==3) ((RadioButton)findViewById(R.id.rb9)).setChecked(true);
 
-        spinnerValue = findViewById(R.id.spinner9);
-        spinnerValue.setSelection(app.multiviewerIndex);
+        spinnerMultiviewer = findViewById(R.id.spinner9);
+        spinnerMultiviewer.setSelection(app.multiviewerIndex);
 
         List<String> labels = app.atem.getLabels();
 
